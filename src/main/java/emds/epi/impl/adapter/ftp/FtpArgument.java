@@ -100,7 +100,7 @@ public final class FtpArgument {
 		}
 		else {
 			Object obj = variables.getVariable(text);
-			return obj.toString();
+			return obj == null ? null : obj.toString();
 		}
 		
 	}  // getStr

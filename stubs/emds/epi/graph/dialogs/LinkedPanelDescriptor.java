@@ -1,0 +1,73 @@
+// Stand-in for the host platform's API: a page that knows the pages before and after it.
+package emds.epi.graph.dialogs;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+public abstract class LinkedPanelDescriptor implements PanelDescriptor {
+    private final String id;
+    private PanelDescriptor previous;
+    private PanelDescriptor next;
+
+    public LinkedPanelDescriptor(String id) {
+        this.id = id;
+    }
+
+    public LinkedPanelDescriptor(String id, PanelDescriptor previous) {
+        this.id = id;
+        this.previous = previous;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public PanelDescriptor getPrevious() {
+        return previous;
+    }
+
+    public void setPrev(LinkedPanelDescriptor previous) {
+        this.previous = previous;
+    }
+
+    public PanelDescriptor getNext() {
+        return next;
+    }
+
+    public void setNext(PanelDescriptor next) {
+        this.next = next;
+    }
+
+    public boolean hasNext() {
+        return next != null;
+    }
+
+    /** Shows this page alone in a modal OK/Cancel dialog. @return true when confirmed with OK */
+    public boolean showDialog(Component parent) {
+        onActivate();
+        int answer = JOptionPane.showConfirmDialog(parent, withHeader(this), getTitle(), JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE);
+        if (answer != JOptionPane.OK_OPTION) {
+            return false;
+        }
+        onDeactivate();
+        return true;
+    }
+
+    /** @return the page's component under its task description, if it has one */
+    static Component withHeader(PanelDescriptor page) {
+        JPanel panel = new JPanel(new BorderLayout());
+        if (page.getTaskDescription() != null) {
+            JLabel header = new JLabel(page.getTaskDescription());
+            header.setBorder(BorderFactory.createEmptyBorder(0, 0, 8, 0));
+            panel.add(header, BorderLayout.NORTH);
+        }
+        panel.add(page.getPanelComponent(), BorderLayout.CENTER);
+        return panel;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's API: the base of connection factories, holding the landscape entry.
+package emds.epi.impl.landscapedirectory;
+
+import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.modell.EnvironmentEntry;
+import emds.epi.decl.server.landscape.ConnectionFactory;
+
+public class BaseConnectionFactory implements ConnectionFactory {
+    protected EnvironmentEntry environmentEntry;
+    private boolean supportsDynamicOverwrite = true;
+
+    public BaseConnectionFactory(EnvironmentEntry environmentEntry) throws EpiBaseException {
+        this.environmentEntry = environmentEntry;
+    }
+
+    @Override
+    public EnvironmentEntry getEntry() {
+        return environmentEntry;
+    }
+
+    /** Whether the entry's values may be overwritten at run time. */
+    public void setSupportsDynamicOverwrite(boolean supportsDynamicOverwrite) {
+        this.supportsDynamicOverwrite = supportsDynamicOverwrite;
+    }
+
+    public boolean isSupportsDynamicOverwrite() {
+        return supportsDynamicOverwrite;
+    }
+}
