@@ -67,7 +67,9 @@ class FtpListenerTest {
         config.setTiming(new PeriodicallyTimer("PeriodicallyTiming", -1, new Duration(150, TimeUnit.MILLISECOND)));
         config.setSuccessActionName(action);
         config.setSuccessTargetdir(target);
-        config.setSuccessSuffix("done");
+        if (target != null) {
+            config.setSuccessSuffix("done");
+        }
         return config;
     }
 
