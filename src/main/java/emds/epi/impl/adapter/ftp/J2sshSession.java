@@ -461,6 +461,8 @@ public class J2sshSession implements UserSession {
 
   @Override
   public void connect() throws EpiBaseException {
+    // look for proxy settings in the the ftp server
+		proxyServerData = getProxyData(serverEntry.getProxy());
     if (serverEntry.isDisconnectAfterUse()) {
       return;
     }
@@ -470,8 +472,6 @@ public class J2sshSession implements UserSession {
           LocalizedStringRepository.get("exception.no_user_credential_for_sftp-login_selected"), false);
     }
     
-    // look for proxy settings in the the ftp server
-		proxyServerData = getProxyData(serverEntry.getProxy());
 
     SshTransport sshTunnel = null;
     if(proxyServerData != null) {
