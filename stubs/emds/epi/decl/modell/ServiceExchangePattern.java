@@ -2,5 +2,5 @@
 package emds.epi.decl.modell;
 
 public enum ServiceExchangePattern {
-    REQUEST, REQUEST_RESPONSE
+    REQUEST
 }

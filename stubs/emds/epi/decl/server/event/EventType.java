@@ -2,5 +2,5 @@
 package emds.epi.decl.server.event;
 
 public enum EventType {
-    INFO, WARNING, ERROR
+    ERROR
 }
