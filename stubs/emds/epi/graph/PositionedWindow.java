@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 
 public enum PositionedWindow {
-    ADD_FTP_COMMAND(560, 420);
+    ADD_FTP_COMMAND(560, 420), NEW_ENVIRONMENT_ENTRY(520, 560);
 
     private final Dimension defaultSize;
     private Rectangle lastBounds;
@@ -15,12 +15,14 @@ public enum PositionedWindow {
         defaultSize = new Dimension(width, height);
     }
 
-    /** Puts the window where it was last closed, or centred at its default size. */
+    /** Puts the window where it was last closed, or centred at least at its default size. */
     public void place(Window window) {
         if (lastBounds != null) {
             window.setBounds(lastBounds);
         } else {
-            window.setSize(defaultSize);
+            window.pack();
+            window.setSize(Math.max(defaultSize.width, window.getWidth()), Math.max(defaultSize.height,
+                    window.getHeight()));
             window.setLocationRelativeTo(null);
         }
     }

@@ -9,22 +9,16 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
+/** The id names the page in the platform; the stand-in does not use it. */
 public abstract class LinkedPanelDescriptor implements PanelDescriptor {
-    private final String id;
     private PanelDescriptor previous;
     private PanelDescriptor next;
 
     public LinkedPanelDescriptor(String id) {
-        this.id = id;
     }
 
     public LinkedPanelDescriptor(String id, PanelDescriptor previous) {
-        this.id = id;
         this.previous = previous;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public PanelDescriptor getPrevious() {
@@ -50,8 +44,8 @@ public abstract class LinkedPanelDescriptor implements PanelDescriptor {
     /** Shows this page alone in a modal OK/Cancel dialog. @return true when confirmed with OK */
     public boolean showDialog(Component parent) {
         onActivate();
-        int answer = JOptionPane.showConfirmDialog(parent, withHeader(this), getTitle(), JOptionPane.OK_CANCEL_OPTION,
-                JOptionPane.PLAIN_MESSAGE);
+        int answer = JOptionPane.showConfirmDialog(parent, withHeader(getTaskDescription(), getPanelComponent()),
+                getTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (answer != JOptionPane.OK_OPTION) {
             return false;
         }
@@ -59,15 +53,15 @@ public abstract class LinkedPanelDescriptor implements PanelDescriptor {
         return true;
     }
 
-    /** @return the page's component under its task description, if it has one */
-    static Component withHeader(PanelDescriptor page) {
+    /** @return the page's component under its task description, if there is one */
+    static Component withHeader(String taskDescription, Component page) {
         JPanel panel = new JPanel(new BorderLayout());
-        if (page.getTaskDescription() != null) {
-            JLabel header = new JLabel(page.getTaskDescription());
+        if (taskDescription != null) {
+            JLabel header = new JLabel(taskDescription);
             header.setBorder(BorderFactory.createEmptyBorder(0, 0, 8, 0));
             panel.add(header, BorderLayout.NORTH);
         }
-        panel.add(page.getPanelComponent(), BorderLayout.CENTER);
+        panel.add(page, BorderLayout.CENTER);
         return panel;
     }
 }

@@ -42,7 +42,8 @@ public class PropertiesPanelDescriptor {
         table = new JTable(model);
         table.removeColumn(table.getColumnModel().getColumn(3));
         table.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(new JComboBox<>(types)));
-        table.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(new JComboBox<>(UsagePattern.values())));
+        table.getColumnModel().getColumn(2)
+                .setCellEditor(new DefaultCellEditor(new JComboBox<>(UsagePattern.values())));
         table.setPreferredScrollableViewportSize(new Dimension(360, 80));
         panel.add(new JScrollPane(table), BorderLayout.CENTER);
         if (editable) {

@@ -6,8 +6,12 @@ import emds.epi.graph.PositionedWindow;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog.ModalityType;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.util.Optional;
+import java.util.function.Consumer;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
@@ -38,6 +42,7 @@ public class Wizard {
         JDialog dialog = new JDialog(owner instanceof Component ? SwingUtilities.getWindowAncestor((Component) owner)
                 : null, title, ModalityType.APPLICATION_MODAL);
         JPanel page = new JPanel(new BorderLayout());
+        page.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         JButton back = new JButton("< Back");
         JButton next = new JButton("Next >");
         JButton finish = new JButton("Finish");
@@ -49,35 +54,30 @@ public class Wizard {
         buttons.add(cancel);
         dialog.add(page, BorderLayout.CENTER);
         dialog.add(buttons, BorderLayout.SOUTH);
-        Runnable update = () -> {
+        Consumer<Component> show = component -> {
             page.removeAll();
-            page.add(LinkedPanelDescriptor.withHeader(current), BorderLayout.CENTER);
+            page.add(LinkedPanelDescriptor.withHeader(current.getTaskDescription(), component), BorderLayout.CENTER);
             dialog.setTitle(title + " - " + current.getTitle());
             back.setEnabled(current.getPrevious() != null);
             next.setEnabled(current.hasNext());
             finish.setEnabled(!current.hasNext());
             dialog.getRootPane().setDefaultButton(current.hasNext() ? next : finish);
+            Dimension size = dialog.getPreferredSize();
+            if (dialog.isShowing() && (size.width > dialog.getWidth() || size.height > dialog.getHeight())) {
+                dialog.setSize(Math.max(size.width, dialog.getWidth()), Math.max(size.height, dialog.getHeight()));
+            }
             page.revalidate();
             page.repaint();
         };
-        back.addActionListener(e -> {
-            if (back() != null) {
-                update.run();
-            }
-        });
-        next.addActionListener(e -> {
-            if (next() != null) {
-                update.run();
-            }
-        });
+        back.addActionListener(e -> Optional.ofNullable(back()).ifPresent(show));
+        next.addActionListener(e -> Optional.ofNullable(next()).ifPresent(show));
         finish.addActionListener(e -> {
             finish();
             dialog.setVisible(false);
         });
         cancel.addActionListener(e -> dialog.setVisible(false));
         confirmed = false;
-        begin();
-        update.run();
+        show.accept(begin());
         position.place(dialog);
         dialog.setVisible(true);
         position.remember(dialog);
@@ -108,10 +108,6 @@ public class Wizard {
         current.onDeactivate();
         confirmed = true;
         return true;
-    }
-
-    public LinkedPanelDescriptor getCurrent() {
-        return current;
     }
 
     private Component activate(LinkedPanelDescriptor page) {

@@ -32,10 +32,9 @@ public class SerializerConfigComponent2 extends JPanel {
         add(contentType);
     }
 
-    /** Offers the serializers of the component's mode, none selected. The scenario may be null. */
+    /** Offers the serializers of the component's mode, the first one selected. The scenario may be null. */
     public void initialize(ProcessScenario scenario) {
         serializerBox.setModel(new DefaultComboBoxModel<>(new String[] { defaultId() }));
-        serializerBox.setSelectedIndex(-1);
     }
 
     /** Shows the config (null shows none) and keeps a copy of the steps. */

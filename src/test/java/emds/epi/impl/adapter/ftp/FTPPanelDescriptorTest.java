@@ -39,29 +39,33 @@ class FTPPanelDescriptorTest {
         return ((JTextField) get(panel, "portField")).getText();
     }
 
+    private static void fill(FtpServer s, boolean on) {
+        s.setHost(on ? "h" : "");
+        s.setPort(on ? 2990 : 21);
+        s.setProtocol(on ? "FTPS" : "FTP");
+        s.setSecurityProtocol(on ? "SSL" : "TLS");
+        s.setImplicitSecurityMode(on);
+        s.setInitialDirectory(on ? "in" : "");
+        s.setAuthMode(FtpServer.AuthenticationMode.values()[on ? 1 : 0]);
+        s.setActiveMode(on);
+        s.setDisconnectAfterUse(on);
+        s.setConnectTimeout(on ? 1 : 0);
+        s.setDataTimeout(on ? 2 : 0);
+        s.setCommandTimeout(on ? 3 : 0);
+        s.setProxy(on ? new Reference<>(null, 7L) : null);
+    }
+
     @Test
     void activateAndDeactivateCarryEveryField() {
         ProxyServerData proxy = new ProxyServerData("proxy", 7L, "HTTP", "p", 8080, null, null);
         scenario.store(proxy.getReference(), proxy);
-        FtpServer source = new FtpServer("a", 1L);
-        source.setHost("h");
-        source.setPort(2990);
-        source.setProtocol("FTPS");
-        source.setSecurityProtocol("SSL");
-        source.setImplicitSecurityMode(true);
-        source.setInitialDirectory("in");
-        source.setAuthMode(FtpServer.AuthenticationMode.FTP_CERTIFICATE);
-        source.setActiveMode(true);
-        source.setDisconnectAfterUse(true);
-        source.setConnectTimeout(1);
-        source.setDataTimeout(2);
-        source.setCommandTimeout(3);
-        source.setProxy(new Reference<>(null, 7L));
-        activate(source);
-        FtpServer target = new FtpServer("b", 2L);
-        panel.init(null, target, scenario);
+        FtpServer entry = new FtpServer("a", 1L);
+        fill(entry, true);
+        String shown = state(entry);
+        activate(entry);
+        fill(entry, false);
         panel.onDeactivate();
-        assertEquals(state(source), state(target));
+        assertEquals(shown, state(entry));
     }
 
     @Test

@@ -104,7 +104,7 @@ class FtpOutboundEditorTest {
         wizard.begin();
         select.getPanelComponent().setSelection(FtpCommandType.PUT);
         wizard.next();
-        CommandPanelBuilder builder = get(wizard.getCurrent(), "commandPanelBuilder");
+        CommandPanelBuilder builder = get(select.getNext(), "commandPanelBuilder");
         List<FtpParameterComponents> rows = get(builder, "parCompList");
         GuiAccess.type(rows.get(1).textField, "out.txt");
         assertTrue(wizard.finish());
