@@ -5,15 +5,7 @@ package com.maverick.sftp;
 public class SftpStatusException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private final int status;
-
     public SftpStatusException(String message, int status, Throwable cause) {
-        super(message, cause);
-        this.status = status;
-    }
-
-    /** @return the SFTP status code sent by the server (SSH_FX_*) */
-    public int getStatus() {
-        return status;
+        super(message + " (status " + status + ")", cause);
     }
 }

@@ -7,7 +7,6 @@ import emds.epi.decl.server.landscape.ConnectionFactory;
 
 public class BaseConnectionFactory implements ConnectionFactory {
     protected EnvironmentEntry environmentEntry;
-    private boolean supportsDynamicOverwrite = true;
 
     public BaseConnectionFactory(EnvironmentEntry environmentEntry) throws EpiBaseException {
         this.environmentEntry = environmentEntry;
@@ -18,12 +17,7 @@ public class BaseConnectionFactory implements ConnectionFactory {
         return environmentEntry;
     }
 
-    /** Whether the entry's values may be overwritten at run time. */
+    /** Whether the entry's values may be overwritten at run time; the stand-in overwrites none. */
     public void setSupportsDynamicOverwrite(boolean supportsDynamicOverwrite) {
-        this.supportsDynamicOverwrite = supportsDynamicOverwrite;
-    }
-
-    public boolean isSupportsDynamicOverwrite() {
-        return supportsDynamicOverwrite;
     }
 }

@@ -8,11 +8,10 @@ import emds.epi.decl.server.timer.TimerJob;
 public class SynchronizedTimerJob implements TimerJob {
     private static final long serialVersionUID = 1L;
     private final TimerJob job;
-    private final Reference<?> owner;
 
+    /** @param owner the channel the job belongs to */
     public SynchronizedTimerJob(TimerJob job, Reference<?> owner) {
         this.job = job;
-        this.owner = owner;
     }
 
     @Override
@@ -23,9 +22,5 @@ public class SynchronizedTimerJob implements TimerJob {
     @Override
     public String getIdentifier() {
         return job.getIdentifier();
-    }
-
-    public Reference<?> getOwner() {
-        return owner;
     }
 }
