@@ -31,19 +31,9 @@ public final class OutboundExample {
     }
 
     public static void main(String[] args) throws Exception {
-        SecurityService security = new SecurityService();
         LandscapeDirectory landscape = new LandscapeDirectory();
-        ServiceRegistry.register("SecurityService", security);
-        ServiceRegistry.register("LandscapeDirectory", landscape);
-        ServiceRegistry.register("MessageStore", new MessageStore());
-
         FtpServer entry = new FtpServer("example", 1);
-        entry.setProtocol(args[0]);
-        entry.setHost(args[1]);
-        entry.setPort(Integer.parseInt(args[2]));
-        landscape.addEntry(entry);
-        Credential user = new Credential("exampleUser", CredentialType.TECHNICAL_LOGIN);
-        security.addCredential(user, new PasswordAuthentication(args[3], args[4]));
+        Credential user = register(args, entry, landscape);
         FTPConnectionFactory factory = landscape.getConnectionFactory(entry.getReference(), FTPConnectionFactory.class);
         factory.testEntry();
         System.out.println("entry " + entry.getURI() + " reachable");
@@ -87,5 +77,23 @@ public final class OutboundExample {
         }
         System.out.println("state " + channel.getState().getAdapterState() + " " + channel.getState().getDetailInfo());
         factory.releaseAll();
+    }
+
+    /**
+     * Registers the services both examples use, the entry at protocol host port of the arguments and
+     * the credential of their user and password.
+     */
+    static Credential register(String[] args, FtpServer entry, LandscapeDirectory landscape) {
+        SecurityService security = new SecurityService();
+        ServiceRegistry.register("SecurityService", security);
+        ServiceRegistry.register("LandscapeDirectory", landscape);
+        ServiceRegistry.register("MessageStore", new MessageStore());
+        entry.setProtocol(args[0]);
+        entry.setHost(args[1]);
+        entry.setPort(Integer.parseInt(args[2]));
+        landscape.addEntry(entry);
+        Credential user = new Credential("exampleUser", CredentialType.TECHNICAL_LOGIN);
+        security.addCredential(user, new PasswordAuthentication(args[3], args[4]));
+        return user;
     }
 }

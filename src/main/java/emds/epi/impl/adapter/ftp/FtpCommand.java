@@ -49,9 +49,9 @@ public final class FtpCommand {
     @Override
     public FtpCommand clone() {
         // The copy is rebuilt through the registry, so commandName must be a registered type name.
-        // The simplePattern flag is not carried over.
         FtpCommandType type = FtpCommandType.lookup(commandName);
         FtpCommand result = new FtpCommand(type);
+        result.simplePattern = simplePattern;
         for (int idx = 0; idx < argcnt; ++idx) {
             FtpArgument arg = arguments[idx];
             result.arguments[idx] = new FtpArgument(arg);

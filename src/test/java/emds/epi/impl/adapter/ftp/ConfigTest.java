@@ -43,6 +43,7 @@ class ConfigTest {
         put.setArgument(0, FtpArgument.makeMessageReference("MSG"));
         put.setArgument(1, FtpArgument.makeStringLiteral("a.txt"));
         put.setSerializationConfig(new MessageSerializationConfig("out.binary", "text/plain"));
+        put.setSimplePattern(true);
         config.getCommands().add(put);
         config.setServerReference(new FtpServer("srv", 7).getReference());
         config.setUserRef(new NamedReference<>("user"));
@@ -50,6 +51,7 @@ class ConfigTest {
         FtpChannelConfig copy = new FtpChannelConfig("s", 2);
         config.copyState(scenario, copy);
         assertEquals(put.toString(), copy.getCommands().get(0).toString());
+        assertTrue(copy.getCommands().get(0).isSimplePattern());
         assertSame(config.getServerReference(), copy.getServerReference());
         assertSame(config.getUserRef(), copy.getUserRef());
         copy.getCommands().get(0).setArgument(1, FtpArgument.makeStringLiteral("b.txt"));
