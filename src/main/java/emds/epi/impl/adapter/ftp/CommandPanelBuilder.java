@@ -50,8 +50,8 @@ public class CommandPanelBuilder {
      *            the command that defines the content values.
      */
     public void initComponents(FtpCommand cmd) {
-        // The command is kept as is, and later calls to getCommand return it unchanged. Values
-        // edited in the components are not copied back here.
+        // The command is kept, and later calls to getCommand copy the edited argument values
+        // into it.
         command = cmd;
         commandType = cmd.getCommandType();
 
@@ -93,13 +93,12 @@ public class CommandPanelBuilder {
     public FtpCommand getCommand() {
         // if the command was not already specified using initComponents, then create a new command
         if (command == null) {
-            // The new command is cached. Values edited after the first call are not reflected in
-            // later calls.
+            // The new command is cached; every call copies the currently edited values into it.
             command = new FtpCommand(commandType);
-            int argIdx = 0;
-            for (FtpArgument arg : getArguments()) {
-                command.setArgument(argIdx++, arg);
-            }
+        }
+        int argIdx = 0;
+        for (FtpArgument arg : getArguments()) {
+            command.setArgument(argIdx++, arg);
         }
         return command;
     }

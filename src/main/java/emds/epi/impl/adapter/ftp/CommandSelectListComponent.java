@@ -59,6 +59,9 @@ public class CommandSelectListComponent extends JPanel {
         infoList = new JList() {
             public String getToolTipText(final MouseEvent evt) {
                 int index = infoList.locationToIndex(evt.getPoint());
+                if (index < 0) {
+                    return null;
+                }
                 FtpCommandType item = (FtpCommandType)infoList.getModel().getElementAt(index);
                 return item.getDescription();
             }
@@ -105,6 +108,9 @@ public class CommandSelectListComponent extends JPanel {
     public String getToolTipText(final MouseEvent evt) {
         // locationToIndex maps the point to the nearest row, not only the row exactly under it.
         int index = infoList.locationToIndex(evt.getPoint());
+        if (index < 0) {
+            return null;
+        }
         FtpCommandType item = (FtpCommandType)infoList.getModel().getElementAt(index);
         return item.getDescription();
     }

@@ -42,6 +42,11 @@ public class FTPConnectionFactory extends BaseConnectionFactory implements Lands
 	private static SshConnector connector;
 
 	/**
+	 * how often getConnection opens a connection before it gives up on a server that drops them.
+	 */
+	private static final int MAX_ATTEMPTS = 10;
+
+	/**
 	 * the open sessions of the connection factory.
 	 * 
 	 */
@@ -153,11 +158,16 @@ public class FTPConnectionFactory extends BaseConnectionFactory implements Lands
 		}
 		Connection resultConn = session.openConnection();
 		try {
-			// Repeats until a connection passes checkConnection. Each failed one is first released
-			// to its session, and the session is replaced if it has dropped.
+			// Repeats until a connection passes checkConnection, at most MAX_ATTEMPTS times. Each
+			// failed one is first released to its session, and the session is replaced if it has
+			// dropped.
+			int attempts = 0;
 			while (!resultConn.checkConnection()) {
 				execLogger.warning("connection was disconnected");
 				release(resultConn);
+				if (++attempts >= MAX_ATTEMPTS) {
+					throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_open_connection"), true); //$NON-NLS-1$
+				}
 				if (!session.isConnected()) {
 					execLogger.warning("session was disconnected");
 					userSessions.remove(userRef);

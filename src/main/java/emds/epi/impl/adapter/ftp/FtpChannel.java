@@ -276,14 +276,15 @@ public abstract class FtpChannel {
 			constructor.setAttribute("path", dirPath);
 			String filePattern = command.getStr(0, localVars);
 			Pattern pattern = null;
-			// A null or empty pattern accepts every name. Dots are escaped before "*" becomes
-			// ".*", otherwise the inserted dot would be escaped too. For example, "*.csv" becomes
-			// ".*\.csv". "?" becomes ".?", so "a?.txt" also matches "a.txt".
+			// A null or empty pattern accepts every name. Dots and the other regex characters are
+			// escaped before "*" becomes ".*", otherwise the inserted dot would be escaped too. For
+			// example, "*.csv" becomes ".*\.csv". "?" becomes ".", so "a?.txt" matches "ab.txt"
+			// but not "a.txt".
 			if(filePattern!=null && !"".equals(filePattern)){
 				if(command.isSimplePattern()){
-					filePattern = filePattern.replace(".", "\\.");
+					filePattern = filePattern.replaceAll("[.\\\\+^$|()\\[\\]{}]", "\\\\$0");
 					filePattern = filePattern.replace("*", ".*");
-					filePattern = filePattern.replace("?", ".?");
+					filePattern = filePattern.replace("?", ".");
 				}
 				pattern = Pattern.compile(filePattern);
 				constructor.setAttribute("pattern", filePattern);
@@ -318,9 +319,9 @@ public abstract class FtpChannel {
 			Pattern pattern = null;
 			if(filePattern!=null && !"".equals(filePattern)){
 				if(command.isSimplePattern()){
-					filePattern = filePattern.replace(".", "\\.");
+					filePattern = filePattern.replaceAll("[.\\\\+^$|()\\[\\]{}]", "\\\\$0");
 					filePattern = filePattern.replace("*", ".*");
-					filePattern = filePattern.replace("?", ".?");
+					filePattern = filePattern.replace("?", ".");
 				} 
 				pattern = Pattern.compile(filePattern);
 			}

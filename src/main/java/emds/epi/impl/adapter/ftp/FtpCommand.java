@@ -148,9 +148,12 @@ public final class FtpCommand {
         return arg.getVarname();
     }
 
+    /**
+     * An empty slot, such as LIST's optional pattern, gives null.
+     */
     public String getStr(int argIdx, LocalVars variables) {
         FtpArgument arg = this.arguments[argIdx];
-        return arg.getStr(variables);
+        return arg == null ? null : arg.getStr(variables);
     }
 
     public boolean isSimplePattern() {
@@ -174,12 +177,12 @@ public final class FtpCommand {
             if (filePattern == null || filePattern.isEmpty())
                 return;
             if (isSimplePattern()) {
-                // Dots must be escaped before '*' and '?' are rewritten, or the dots they add
-                // would be escaped too. For example, "*.txt" becomes ".*\.txt" and "a?" becomes
-                // "a.?". Only these three characters are rewritten.
-                filePattern = filePattern.replace(".", "\\.");
+                // Regex characters must be escaped before '*' and '?' are rewritten, or the dots
+                // they add would be escaped too. For example, "*.txt" becomes ".*\.txt" and "a?"
+                // becomes "a.".
+                filePattern = filePattern.replaceAll("[.\\\\+^$|()\\[\\]{}]", "\\\\$0");
                 filePattern = filePattern.replace("*", ".*");
-                filePattern = filePattern.replace("?", ".?");
+                filePattern = filePattern.replace("?", ".");
             }
             try {
                 Pattern.compile(filePattern);

@@ -158,10 +158,13 @@ class FtpConnection implements Connection, ProtocolCommandListener {
      * @see connect
      */
     public void disconnect() throws IOException {
-        // Logout is sent while the control connection is still open. If it throws, disconnect is
-        // not reached.
-        client.logout();
-        client.disconnect();
+        // Logout is sent while the control connection is still open. If it throws, the socket is
+        // still closed.
+        try {
+            client.logout();
+        } finally {
+            client.disconnect();
+        }
     }
     
     private void handleError(String msg) throws TechnicalException {

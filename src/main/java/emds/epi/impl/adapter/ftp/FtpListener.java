@@ -119,9 +119,9 @@ public class FtpListener extends FtpChannel implements InboundChannel {
 			String p = config.getPattern();
 			if (config.isSimplePattern()) {
 				// convert the wildcard pattern into a regular expression
-				p = p.replace(".", "\\.");
+				p = p.replaceAll("[.\\\\+^$|()\\[\\]{}]", "\\\\$0");
 				p = p.replace("*", ".*");
-				p = p.replace("?", ".?");
+				p = p.replace("?", ".");
 			}
 			// matches() is used below, so the expression must cover the whole file name.
 			fileFilter = Pattern.compile(p);

@@ -74,8 +74,8 @@ public class FtpOutboundEditor
       @Override
       public void mouseClicked( MouseEvent e) {
         // A double click edits the selected command, the same as the edit button.
-        if( e.getClickCount() == 2) {
-          FtpCommand command = (FtpCommand) commandList.getSelectedValue();
+        FtpCommand command = (FtpCommand) commandList.getSelectedValue();
+        if( e.getClickCount() == 2 && command != null) {
           editCommand( command);
         }
       }
@@ -186,7 +186,9 @@ public class FtpOutboundEditor
 
     // ----- Commands
     final List<FtpCommand> commands = ftpConfig.getCommands();
-    // The list shows the commands in config order, which is their execution order.
+    // The list shows the commands in config order, which is their execution order; a re-read
+    // replaces the earlier entries.
+    commandListModel.clear();
     for( FtpCommand cmd : commands) {
       commandListModel.addElement( cmd);
     }

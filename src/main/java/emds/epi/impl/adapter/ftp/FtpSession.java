@@ -118,8 +118,11 @@ public class FtpSession implements UserSession
         }
         setTimeouts(ftpClient, anEntry);
       ftpClient.connect(anEntry.getHost(), anEntry.getPort());
-      ftpClient.sendNoOp();
-      ftpClient.disconnect();
+      try {
+        ftpClient.sendNoOp();
+      } finally {
+        ftpClient.disconnect();
+      }
     }
     catch (Exception e) {
         throw new TechnicalException(LocalizedStringRepository.get("exception.host_not_reachable"), e, true);
@@ -172,8 +175,9 @@ public class FtpSession implements UserSession
           sslClient.execPROT("P");
         }
         catch(SSLException ssle) {
-          // handle this exception gracefully: log and go on
+          // a refused protection command fails the login: data must not go unencrypted
            execLogger.warning(ssle.getMessage());
+           throw ssle;
         }
       }
 

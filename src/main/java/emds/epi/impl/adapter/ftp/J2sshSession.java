@@ -372,6 +372,9 @@ public class J2sshSession implements UserSession {
       checkSshAuthentication(result, selectedMethod);
 
       return client;
+    } catch (EpiBaseException e) {
+      ssh.disconnect();
+      throw e;
     } catch (SshException e) {
       ssh.disconnect();
       throw new TechnicalException(LocalizedStringRepository.get("exception.connect_failed"), e, true);
@@ -533,7 +536,12 @@ public class J2sshSession implements UserSession {
 
 				Ssh2Client client = connectClient(ftpUser, sshTunnel);
 
-        sftpChannel = openChannel(client);
+        try {
+          sftpChannel = openChannel(client);
+        } catch (TechnicalException e) {
+          client.disconnect();
+          throw e;
+        }
         ssh2 = client;
       } else {
         sftpChannel = openChannel(ssh2);

@@ -3,6 +3,7 @@ package emds.epi.impl.adapter.ftp;
 import static emds.epi.impl.adapter.ftp.GuiAccess.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.util.type.Parameter;
@@ -66,6 +67,9 @@ class CommandPanelBuilderTest {
         assertFalse(pattern.checkBox.isSelected() || builder.isSimplePattern());
         assertEquals("*.txt", pattern.textField.getText());
         assertTrue(builder.getArguments().get(0).isLiteral());
+        GuiAccess.type(pattern.textField, "*.csv");
+        assertSame(command, builder.getCommand());
+        assertEquals("*.csv", command.getArgument(0).getStr());
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.NamedReference;
 import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.server.landscape.entries.FtpServer;
@@ -16,7 +18,10 @@ import emds.epi.decl.server.landscape.entries.FtpServer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.junit.jupiter.api.AfterEach;
@@ -98,6 +103,27 @@ class FtpConnectionFactoryTest {
         Connection replaced = factory.getConnection(user);
         assertNotSame(connection, replaced);
         assertTrue(replaced.checkConnection());
+    }
+
+    private void restartWith(Ftplet ftplet) throws Exception {
+        server.stop();
+        server = TestHost.startFtp(home, null, false, ftplet);
+        entry.setPort(TestHost.port(server));
+    }
+
+    @Test
+    void aServerThatDropsConnectionsLeavesNoSocketOpenAndFailsTheCall() throws Exception {
+        restartWith(TestHost.refusing("QUIT", 0));
+        entry.setDisconnectAfterUse(true);
+        FTPConnectionFactory factory = factory();
+        Connection connection = factory.getConnection(user);
+        factory.release(connection);
+        assertFalse(((FTPClient) GuiAccess.get(connection, "client")).isConnected());
+
+        restartWith(TestHost.refusing("NOOP", 0));
+        TechnicalException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(TechnicalException.class, () -> factory.getConnection(user)));
+        assertEquals("exception.failed_to_open_connection", e.getMessage());
     }
 
     @Test

@@ -131,6 +131,19 @@ class FtpListenerTest {
     }
 
     @Test
+    void aQuestionMarkInTheSimplePatternStandsForOneCharacter() throws Exception {
+        FtpListenerConfig config = config(6, "CHANGE_EXT_UNIQUE", null);
+        config.setPattern("??.txt");
+        put("a.txt");
+        put("ab.txt");
+        start(config);
+        assertEquals("ab.txt", property(next(), "origFilename"));
+        put("cd.txt");
+        assertEquals("cd.txt", property(next(), "origFilename"));
+        assertTrue(Files.exists(home.resolve("a.txt")));
+    }
+
+    @Test
     void successActionsMoveRemoveAndMoveWithExtension() throws Exception {
         Files.createDirectory(home.resolve("archive"));
         start(config(2, "MOVE", "archive"));

@@ -118,6 +118,27 @@ class FtpOutboundChannelTest {
     }
 
     @Test
+    void simplePatternsTakeRegexCharactersLiterallyAndQuestionMarkAsOneCharacter() throws Exception {
+        FtpChannelConfig config = config("listing", "all");
+        for (String name : new String[] { "r(1).txt", "r1.txt", "r.txt", "r(12).txt" }) {
+            Files.writeString(home.resolve(name), name);
+        }
+        config.getCommands().add(command(FtpCommandType.LIST, "r(?).txt", "@listing"));
+        config.getCommands().add(command(FtpCommandType.MGET, "r(?).txt", "@all"));
+        config.getCommands().forEach(c -> c.setSimplePattern(true));
+        FtpOutboundChannel channel = new FtpOutboundChannel();
+        channel.init(config);
+        channel.start();
+
+        Map<String, Object> out = channel.serveMethod(new HashMap<>(), false);
+        String listing = new String(((Message) out.get("listing")).getContent(), StandardCharsets.UTF_8);
+        assertTrue(listing.contains("filecount=\"1\"") && listing.contains("<dir:entry>r(1).txt</dir:entry>"), listing);
+        MessageList all = (MessageList) out.get("all");
+        assertEquals(1, all.size());
+        assertEquals("r(1).txt", new String(all.get(0).getContent(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void aFailingCommandStopsTheListAndIsReportedInTheState() throws Exception {
         FtpChannelConfig config = config();
         config.getCommands().add(command(FtpCommandType.GET, "missing.txt", "@got"));

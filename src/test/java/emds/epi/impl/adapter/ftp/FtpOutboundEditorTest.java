@@ -59,6 +59,8 @@ class FtpOutboundEditorTest {
         editor.init(scenario, config);
         JList<?> list = get(editor, "commandList");
         assertEquals(List.of(rename, mkdir), List.of(list.getModel().getElementAt(0), list.getModel().getElementAt(1)));
+        editor.readChannelState(false);
+        assertEquals(2, list.getModel().getSize());
 
         PropertiesPanelDescriptor variables = get(editor, "variablesPanel");
         List<Parameter> vars = new ArrayList<>(config.getParameters());

@@ -1,6 +1,7 @@
 package emds.epi.impl.adapter.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import emds.epi.decl.exceptions.EpiBaseException;
@@ -51,7 +52,7 @@ class FtpsTest {
     }
 
     /** Starts the server; with a trust store it requires client certificates. */
-    private FtpServer start(String securityProtocol, boolean implicit, Path trustStore) throws Exception {
+    private FtpServer start(String securityProtocol, boolean implicit, Path trustStore, org.apache.ftpserver.ftplet.Ftplet... ftplets) throws Exception {
         SslConfigurationFactory ssl = new SslConfigurationFactory();
         ssl.setKeystoreFile(keyStore("server").toFile());
         ssl.setKeystorePassword("secret");
@@ -61,7 +62,7 @@ class FtpsTest {
             ssl.setClientAuthentication("NEED");
         }
         Path home = Files.createDirectories(dir.resolve("home"));
-        server = TestHost.startFtp(home, ssl.createSslConfiguration(), implicit);
+        server = TestHost.startFtp(home, ssl.createSslConfiguration(), implicit, ftplets);
         FtpServer entry = host.entry("FTPS", TestHost.port(server));
         entry.setSecurityProtocol(securityProtocol);
         entry.setImplicitSecurityMode(implicit);
@@ -90,6 +91,13 @@ class FtpsTest {
         FtpServer entry = start("TLS", false, null);
         host.landscape.getConnectionFactory(entry.getReference(), FTPConnectionFactory.class).testEntry();
         assertEquals("secret data", putAndGet(entry, host.user("demo", "demo")));
+    }
+
+    @Test
+    void aRefusedDataProtectionFailsTheLogin() throws Exception {
+        FtpServer entry = start("TLS", false, null, TestHost.refusing("PROT", 536));
+        assertThrows(EpiBaseException.class, () -> putAndGet(entry, host.user("demo", "demo")));
+        assertFalse(Files.exists(dir.resolve("home/f.txt")));
     }
 
     @Test

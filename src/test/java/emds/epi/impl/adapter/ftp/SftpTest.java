@@ -207,6 +207,7 @@ class SftpTest {
         ConfigurationException e = assertThrows(ConfigurationException.class,
                 () -> connect(entry, host.user("demo", "wrong")));
         assertEquals("SSH authentication using keyboard-interactive failed", e.getMessage());
+        await(() -> server.getActiveSessions().isEmpty());
     }
 
     /** The server accepts user demo with the resource key only. */

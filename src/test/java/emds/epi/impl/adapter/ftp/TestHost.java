@@ -16,9 +16,17 @@ import emds.epi.decl.server.security.SecurityService;
 import emds.epi.decl.server.timer.TimerFactory;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfiguration;
@@ -67,8 +75,13 @@ final class TestHost {
     }
 
     /** Starts Apache FtpServer on a free loopback port; user demo/demo may write in home. */
-    static DefaultFtpServer startFtp(Path home, SslConfiguration ssl, boolean implicit) throws Exception {
+    static DefaultFtpServer startFtp(Path home, SslConfiguration ssl, boolean implicit, Ftplet... ftplets) throws Exception {
         FtpServerFactory serverFactory = new FtpServerFactory();
+        Map<String, Ftplet> named = new LinkedHashMap<>();
+        for (Ftplet ftplet : ftplets) {
+            named.put("ftplet" + named.size(), ftplet);
+        }
+        serverFactory.setFtplets(named);
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
@@ -86,6 +99,23 @@ final class TestHost {
         DefaultFtpServer server = (DefaultFtpServer) serverFactory.createServer();
         server.start();
         return server;
+    }
+
+    /** Makes the server refuse a command: it answers with the reply code, or with 0 drops the connection. */
+    static Ftplet refusing(String command, int replyCode) {
+        return new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(org.apache.ftpserver.ftplet.FtpSession session, FtpRequest request) throws FtpException {
+                if (!request.getCommand().equals(command)) {
+                    return FtpletResult.DEFAULT;
+                }
+                if (replyCode == 0) {
+                    return FtpletResult.DISCONNECT;
+                }
+                session.write(new DefaultFtpReply(replyCode, "refused"));
+                return FtpletResult.SKIP;
+            }
+        };
     }
 
     static int port(DefaultFtpServer server) {

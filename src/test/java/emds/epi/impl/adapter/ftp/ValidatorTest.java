@@ -94,7 +94,8 @@ class ValidatorTest {
         mget.setArgument(0, FtpArgument.makeStringLiteral("a(b"));
         mget.setArgument(1, FtpArgument.makeMessageReference("L"));
         FtpChannelConfig config = channel(mget, list(FtpArgument.makeStringReference("patternVar"), false),
-                list(FtpArgument.makeStringLiteral("*.txt"), true));
+                list(FtpArgument.makeStringLiteral("*.txt"), true), list(null, false),
+                list(FtpArgument.makeStringLiteral("a(b"), true));
         ValidationResult result = new ValidationResult();
         new FtpChannelValidator().validateChannel(scenario, config, result);
         assertEquals(1, result.getEntries().size());
