@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.junit.jupiter.api.AfterEach;
@@ -52,7 +53,7 @@ class FtpsTest {
     }
 
     /** Starts the server; with a trust store it requires client certificates. */
-    private FtpServer start(String securityProtocol, boolean implicit, Path trustStore, org.apache.ftpserver.ftplet.Ftplet... ftplets) throws Exception {
+    private FtpServer start(String securityProtocol, boolean implicit, Path trustStore, Ftplet... ftplets) throws Exception {
         SslConfigurationFactory ssl = new SslConfigurationFactory();
         ssl.setKeystoreFile(keyStore("server").toFile());
         ssl.setKeystorePassword("secret");
