@@ -46,7 +46,7 @@ public class J2sshConnection implements Connection
 			SshException sshe = (SshException) e;
 			int reason = sshe.getReason();
 			if (reason == 5
-					|| reason == 1
+					|| reason == SshException.CONNECTION_LOST
 					|| reason == 6
 					|| reason == 12
 					|| reason == 19

@@ -111,15 +111,15 @@ public class J2sshSession implements UserSession {
         }
 
         for (KBIPrompt prompt : prompts) {
-          String promptxt = prompt.getPrompt();
-          J2sshSession.execLogger.finer(promptxt);
-          String promptxtl = promptxt.toLowerCase();
-          if (promptxtl.contains("pass")) {
+          String promptText = prompt.getPrompt();
+          J2sshSession.execLogger.finer(promptText);
+          String lowerPromptText = promptText.toLowerCase();
+          if (lowerPromptText.contains("pass")) {
             prompt.setResponse(password);
-          } else if (promptxtl.contains("user") || promptxtl.contains("benutzer")) {
+          } else if (lowerPromptText.contains("user") || lowerPromptText.contains("benutzer")) {
             prompt.setResponse(username);
           } else {
-            J2sshSession.execLogger.warning("unknown prompt " + promptxt);
+            J2sshSession.execLogger.warning("unknown prompt " + promptText);
             return false;
           }
         }
@@ -137,7 +137,7 @@ public class J2sshSession implements UserSession {
    * @throws InvalidPassphraseException if the certificate has a different password as configured.
    * @throws EpiBaseException if the config group is not set.
    */
-  private PublicKeyAuthentication loadOrchestraSSHCertifacte() throws IOException, InvalidPassphraseException,
+  private PublicKeyAuthentication loadOrchestraSSHCertificate() throws IOException, InvalidPassphraseException,
       EpiBaseException {
     EnvironmentSettingsService environmentService = (EnvironmentSettingsService) ServiceRegistry
         .getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
@@ -211,7 +211,7 @@ public class J2sshSession implements UserSession {
 
     // if no user is selcted or no certificate is stored take the standard orchestra SSH certificate
     if (orchSSHAuth == null) {
-      publicKeyAuth = loadOrchestraSSHCertifacte();
+      publicKeyAuth = loadOrchestraSSHCertificate();
     } else {
       SshPrivateKeyFile pkFile = SshPrivateKeyFileFactory.parse(orchSSHAuth.getCertificate());
       String passphrase = TwoWayPassword.createFromEncryptedData(orchSSHAuth.getPassword()).getPassword();
@@ -266,16 +266,16 @@ public class J2sshSession implements UserSession {
       ssh2Context.setPreferredPublicKey("ssh-rsa");
 
       // Connect to the host. Proxy goes SFTP over HTTP Socket.
-      Object o;
+      SshTransport sshTransport;
       if (transport == null) {
-        o = new SocketTransport(hostname, port);
+        sshTransport = new SocketTransport(hostname, port);
       } else {
-        o = transport;
+        sshTransport = transport;
       }
 
-      if (o instanceof SocketTransport) {
-        SocketTransport socketTransport = (SocketTransport) o;
-        ((SocketTransport) o).setTcpNoDelay(true);
+      if (sshTransport instanceof SocketTransport) {
+        SocketTransport socketTransport = (SocketTransport) sshTransport;
+        socketTransport.setTcpNoDelay(true);
         int socketTimeout = serverEntry.getDataTimeout();
         if (socketTimeout <= 0) {
           socketTimeout = 20;
@@ -287,7 +287,7 @@ public class J2sshSession implements UserSession {
       // pass the user name from the credential to the connection
       String username = (passwordData == null) ? ftpUser.getName() : passwordData.getUserName();
 
-      ssh = connector.connect((SshTransport) o, username);
+      ssh = connector.connect(sshTransport, username);
     } catch (SshException e) {
       throw new TechnicalException(LocalizedStringRepository.get("exception.connect_failed"), e, true);
     } catch (IOException e) {
@@ -301,8 +301,7 @@ public class J2sshSession implements UserSession {
       }
 
       Ssh2Client client = (Ssh2Client) ssh;
-      // 2 = authentication failed
-      int result = 2;
+      int result = Ssh2Client.FAILED;
 
       String selectedMethod = null;
 
@@ -389,16 +388,16 @@ public class J2sshSession implements UserSession {
 
   // result codes: 1 complete, 2 failed, 3 further authentication required, 4 cancelled, 5 public key acceptable
   private void checkSshAuthentication(int result, String selectedMethod) throws ConfigurationException {
-    if (result != 1) {
+    if (result != Ssh2Client.COMPLETE) {
       String strResult = ": failed";
       switch (result) {
-      case 2:
+      case Ssh2Client.FAILED:
         strResult = " failed";
         break;
-      case 3:
+      case Ssh2Client.FURTHER_AUTHENTICATION_REQUIRED:
         strResult = ": further authentication required";
         break;
-      case 4:
+      case Ssh2Client.CANCELLED:
         strResult = " cancelled";
         break;
       case 5:
@@ -500,9 +499,7 @@ public class J2sshSession implements UserSession {
 			throw new RuntimeException(e);
 		}
 
-		ProxyServerData proxyData = (ProxyServerData) factory.getEntry();
-
-		return proxyData;
+		return (ProxyServerData) factory.getEntry();
 	}
 
   private SftpClient openChannel(Ssh2Client client) throws TechnicalException {
