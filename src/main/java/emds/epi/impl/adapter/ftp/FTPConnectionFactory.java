@@ -76,7 +76,7 @@ public class FTPConnectionFactory extends BaseConnectionFactory implements Lands
 				try {
 					// The license is read from the class path. A read failure becomes a
 					// ConfigurationException.
-					InputStream in = FTPConnectionFactory.this.getClass().getClassLoader()
+					InputStream in = getClass().getClassLoader()
 							.getResourceAsStream("config/maverick.license"); //$NON-NLS-1$
 					String license = StreamHelper.readTextContent(in);
 					LicenseManager.addLicense(license);
@@ -197,7 +197,7 @@ public class FTPConnectionFactory extends BaseConnectionFactory implements Lands
 			if (resultConn != null) {
 				release(resultConn);
 			}
-			throw new emds.epi.decl.exceptions.TechnicalException(LocalizedStringRepository.get("exception.failed_to_open_connection"), e, true); //$NON-NLS-1$
+			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_open_connection"), e, true); //$NON-NLS-1$
 		}
 	}
 
@@ -233,7 +233,7 @@ public class FTPConnectionFactory extends BaseConnectionFactory implements Lands
 	 *             parameters.
 	 */
 	public void testEntry() throws EpiBaseException {
-		FtpServer serverEntry = (FtpServer) this.environmentEntry;
+		FtpServer serverEntry = getEntry();
 		String protocol = serverEntry.getProtocol();
 		// For SFTP only TCP reachability of host and port is checked, without login. Other
 		// protocols use FtpSession.testConnection.
@@ -264,7 +264,7 @@ public class FTPConnectionFactory extends BaseConnectionFactory implements Lands
 			Connection con = getConnection(credentials);
 			release(con);
 		} catch (Exception e) {
-			throw new emds.epi.decl.exceptions.TechnicalException(LocalizedStringRepository.get("exception.host_not_reachable"), e, true); //$NON-NLS-1$
+			throw new TechnicalException(LocalizedStringRepository.get("exception.host_not_reachable"), e, true); //$NON-NLS-1$
 		}
 	}
 }

@@ -131,16 +131,14 @@ class FtpConnection implements Connection, ProtocolCommandListener {
         } catch (FTPConnectionClosedException cce) {
             // The cause is logged only on the first failure; later checks stay silent.
             if (isValid) {
-                String errMsg = cce.getMessage();
-                execLogger.config(errMsg);
+                execLogger.config(cce.getMessage());
             }
             isValid = false;
             return false;
 
         } catch (IOException ioe) {
             if (isValid) {
-                String errMsg = ioe.getMessage();
-                execLogger.log(Level.WARNING, "connection error: "+errMsg, ioe);
+                execLogger.log(Level.WARNING, "connection error: " + ioe.getMessage(), ioe);
             }
             isValid = false;
             return false;

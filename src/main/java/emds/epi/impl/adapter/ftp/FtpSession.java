@@ -226,10 +226,10 @@ public class FtpSession implements UserSession
     	  else {
     		  if (this.serverEntry.getAuthMode() == FtpServer.AuthenticationMode.FTP_CERTIFICATE) {
     			  try {
-    				  SSLHelper sSLHelper = new SSLHelper();
-    				  sSLHelper.setProtocol(this.securityProtocol);
+    				  SSLHelper sslHelper = new SSLHelper();
+    				  sslHelper.setProtocol(this.securityProtocol);
     				  boolean autoCheckTrustFlag = false; // truststore is not used
-    				  SSLContext ctx = sSLHelper.createClientContext( this.userRef,
+    				  SSLContext ctx = sslHelper.createClientContext( this.userRef,
     						                   null,
     						  					  null,
     						  					  autoCheckTrustFlag);
