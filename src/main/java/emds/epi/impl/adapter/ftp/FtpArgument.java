@@ -59,8 +59,7 @@ public final class FtpArgument {
 	 */
 	Message getMsg(LocalVars variables) throws IllegalArgumentException {
 		if(isMessage && !isLiteral) {
-			Object obj = variables.getVariable(text);
-			return (Message)obj;
+			return (Message) variables.getVariable(text);
 		}
 		
 		StringBuilder sb = new StringBuilder();

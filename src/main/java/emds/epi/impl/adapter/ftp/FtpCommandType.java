@@ -172,8 +172,8 @@ public final class FtpCommandType implements Comparable<FtpCommandType> {
      * Orders by name, so sorting gives alphabetical order, not registration order.
      */
     @Override
-    public int compareTo(FtpCommandType arg0) {
-        return name.compareTo(arg0.name);
+    public int compareTo(FtpCommandType other) {
+        return name.compareTo(other.name);
     }
 
     public String getDescription() {

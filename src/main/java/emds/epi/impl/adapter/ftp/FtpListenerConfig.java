@@ -284,38 +284,38 @@ public class FtpListenerConfig extends FtpConfig {
 	 */
 	private static FtpCommand makeCommand(String action, String dirpath, String extension) {
 		FtpCommandType commandType = FtpCommandType.lookup(action);
-		FtpCommand errorAction = null;
+		FtpCommand command = null;
 		if (commandType == FtpCommandType.REMOVE) {
-			errorAction = new FtpCommand(commandType);
+			command = new FtpCommand(commandType);
 			// REMOVE needs only the source and stores nothing back, which is why the listener
 			// leaves NEW_FILENAME out of the event.
-			errorAction.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
 
 		} else if (commandType == FtpCommandType.CHANGE_EXT_UNIQUE) {
-			errorAction = new FtpCommand(commandType);
-			errorAction.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
-			errorAction.setArgument(1, FtpArgument.makeStringLiteral(extension));
+			command = new FtpCommand(commandType);
+			command.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(1, FtpArgument.makeStringLiteral(extension));
 			// always store back to the NEW_FILENAME (variable will be static name)
-			errorAction.setArgument(2, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(2, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
 
 		} else if (commandType == FtpCommandType.MOVE) {
 			// convenience (same as MOVE_CHANGE_EXT, but ending with "")
-			errorAction = new FtpCommand(FtpCommandType.MOVE_CHANGE_EXT);
-			errorAction.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
-			errorAction.setArgument(1, FtpArgument.makeStringLiteral(dirpath));
-			errorAction.setArgument(2, FtpArgument.makeStringLiteral(""));
+			command = new FtpCommand(FtpCommandType.MOVE_CHANGE_EXT);
+			command.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(1, FtpArgument.makeStringLiteral(dirpath));
+			command.setArgument(2, FtpArgument.makeStringLiteral(""));
 			// always store back to the NEW_FILENAME (variable will be static name)
-			errorAction.setArgument(3, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(3, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
 		} else if (commandType == FtpCommandType.MOVE_CHANGE_EXT) {
 			// Same arguments as MOVE, but with the configured extension instead of an empty one.
-			errorAction = new FtpCommand(commandType);
-			errorAction.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
-			errorAction.setArgument(1, FtpArgument.makeStringLiteral(dirpath));
-			errorAction.setArgument(2, FtpArgument.makeStringLiteral(extension));
+			command = new FtpCommand(commandType);
+			command.setArgument(0, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(1, FtpArgument.makeStringLiteral(dirpath));
+			command.setArgument(2, FtpArgument.makeStringLiteral(extension));
 			// always store back to the NEW_FILENAME (variable will be static name)
-			errorAction.setArgument(3, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
+			command.setArgument(3, FtpArgument.makeStringReference(FtpListenerConfig.NEW_FILENAME));
 		}
-		return errorAction;
+		return command;
 	}
 
 }
