@@ -257,8 +257,7 @@ public class CommandPanelBuilder {
         // The result has one entry per parameter, in argument order.
         List<FtpArgument> result = new LinkedList<>();
         for (FtpParameterComponents comps : parCompList) {
-            FtpArgument arg = comps.getArgument();
-            result.add(arg);
+            result.add(comps.getArgument());
         }
         return result;
     }
@@ -267,8 +266,7 @@ public class CommandPanelBuilder {
      * @return the current panel with the GUI Componnets of the builded panel.
      */
     public JPanel getPanel() {
-        JPanel result = builder.getPanel();
-        return result;
+        return builder.getPanel();
     }
 
     public boolean isSimplePattern() {

@@ -28,7 +28,7 @@ public class CommandPanelTest {
         pars.add(new Parameter("myFilename", PropertyTypes.STRING, UsagePattern.INPUT));
 
         // initialize the panel
-		CommandPanelBuilder builder = new emds.epi.impl.adapter.ftp.CommandPanelBuilder(null, FtpCommandType.PUT, pars);
+		CommandPanelBuilder builder = new CommandPanelBuilder(null, FtpCommandType.PUT, pars);
 
         // display the panel and create a command
         testDialog = new JDialog();

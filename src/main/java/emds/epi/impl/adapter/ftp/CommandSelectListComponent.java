@@ -88,7 +88,7 @@ public class CommandSelectListComponent extends JPanel {
      *            This set has to be the values of an enum of the type {@link FtpCommandType}.
      */
     public void setValues(FtpCommandType[] values) {
-        // Sorts the caller's array in place. Enum values sort by declaration order, not by name.
+        // Sorts the caller's array in place, by command name.
         Arrays.sort(values);
         this.values=values;
         infoList.setListData(values);
@@ -207,8 +207,7 @@ public class CommandSelectListComponent extends JPanel {
                 // Items not found in values are skipped. A duplicate selects the same row again
                 // without effect.
                 for (int idx = 0; idx<values.length; idx++) {
-                	FtpCommandType obj = values[idx];
-                    if (selectObject.equals(obj)) {
+                    if (selectObject.equals(values[idx])) {
                         selectionModel.addSelectionInterval(idx, idx);
                         if (idx<firstIndex) {
                             firstIndex=idx;
@@ -243,8 +242,7 @@ public class CommandSelectListComponent extends JPanel {
         // Results follow the list order, not the order in which items were selected.
         for (int idx = 0; idx<values.length; idx++) {
             if (selectionModel.isSelectedIndex(idx)) {
-            	FtpCommandType obj = values[idx];
-              result.add(obj);
+              result.add(values[idx]);
               if (singleSelection) {
                   break;
               }

@@ -4,7 +4,6 @@ import emds.epi.decl.modell.MessageSerializationConfig;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.StreamStepConfig;
 import emds.epi.graph.dialogs.LinkedPanelDescriptor;
-import emds.epi.graph.dialogs.PanelDescriptor;
 import emds.util.LocalizedStringRepository;
 import emds.util.type.Parameter;
 
@@ -82,8 +81,7 @@ public class EditCommandDescriptor extends LinkedPanelDescriptor {
 	 *         {@link SelectCommandDescriptor}.
 	 */
 	public SelectCommandDescriptor getPrevious() {
-		PanelDescriptor prev = super.getPrevious();
-		return (SelectCommandDescriptor) prev;
+		return (SelectCommandDescriptor) super.getPrevious();
 	}
 
 	/**

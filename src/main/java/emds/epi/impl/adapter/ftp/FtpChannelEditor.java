@@ -94,8 +94,7 @@ public abstract class FtpChannelEditor extends FormChannelEditor implements Envi
 	 */
 	private void selectItem(ScenarioElementInfo<FtpServer> info){
 		Reference<FtpServer> serverRef = info.getReference(); 
-		EnvironmentEntry envEntry = (EnvironmentEntry) scenario.load(serverRef);
-		selectedServer = (FtpServer) envEntry;
+		selectedServer = (FtpServer) scenario.load(serverRef);
 		try {
 			URI url = selectedServer.getURI();
 			this.urlField.setText(url.toString());

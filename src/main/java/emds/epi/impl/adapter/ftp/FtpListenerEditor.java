@@ -230,14 +230,14 @@ public class FtpListenerEditor
     workSuffix.setText( ftpConfig.getWorkSuffix());
 
     maxEventCount.setValue( ftpConfig.getMaxEventCount());
-    MessageSerializationConfig deserizalizerConfig = ftpConfig.getDeserializer();
+    MessageSerializationConfig deserializerConfig = ftpConfig.getDeserializer();
     // Only on the first read is a missing deserializer replaced by a new "in.binary" serializer.
     // On later reads a null stays null, and the validator reports it.
-    if( onInit && deserizalizerConfig == null) {
-      deserizalizerConfig = OrchestraModelImpl.getInstance().newSerializer( "in.binary");
+    if( onInit && deserializerConfig == null) {
+      deserializerConfig = OrchestraModelImpl.getInstance().newSerializer( "in.binary");
     }
     List<StreamStepConfig> streamSteps = ftpConfig.getInboundSteps();
-    serializerConfigComponent.setConfig( deserizalizerConfig, streamSteps);
+    serializerConfigComponent.setConfig( deserializerConfig, streamSteps);
 
     // ---- Success section -----
     int commandIndex = getCommandIndex( ftpConfig.getSuccessActionName());
@@ -274,9 +274,9 @@ public class FtpListenerEditor
     // stored as is and rejected by the validator.
     ftpConfig.setMaxEventCount( eventCountObj == null
                                            ? 10 : eventCountObj.intValue());
-    final MessageSerializationConfig deserizalizerConfig = serializerConfigComponent.getConfig();
+    final MessageSerializationConfig deserializerConfig = serializerConfigComponent.getConfig();
     final List<StreamStepConfig> steps = serializerConfigComponent.getFilterSteps();
-    ftpConfig.setDeserializer( deserizalizerConfig);
+    ftpConfig.setDeserializer( deserializerConfig);
     ftpConfig.setInboundSteps( steps);
 
     // The stored action name comes from cmdTypes via the combo index. getCommandIndex maps it back
