@@ -17,7 +17,7 @@ import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: the panel that edits one command's arguments. */
+/** The panel that edits one command's arguments. */
 class CommandPanelBuilderTest {
     private static List<FtpParameterComponents> rows(CommandPanelBuilder builder) {
         return get(builder, "parCompList");

@@ -16,7 +16,7 @@ import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: the manual command-panel program; the test closes each of its dialogs (needs a display). */
+/** The manual command-panel program; the test closes each of its dialogs (needs a display). */
 class CommandPanelProgramTest {
     private static String texts(Container container) {
         StringBuilder sb = new StringBuilder();

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: creation, copy and references of the channel configurations. */
+/** Creation, copy and references of the channel configurations. */
 class ConfigTest {
     private final ProcessScenario scenario = new ProcessScenario("s");
 

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: the FTP server page of the platform's entry wizard. */
+/** The FTP server page of the platform's entry wizard. */
 class FTPPanelDescriptorTest {
     private final ProcessScenario scenario = new ProcessScenario("s");
     private final FTPPanelDescriptor panel = new FTPPanelDescriptor();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: the connection factory of an FTP server entry, as the landscape directory creates it. */
+/** The connection factory of an FTP server entry, as the landscape directory creates it. */
 class FtpConnectionFactoryTest {
     @TempDir
     Path home;

@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: the listener editor as the designer opens and saves it. */
+/** The listener editor as the designer opens and saves it. */
 class FtpListenerEditorTest {
     private final ProcessScenario scenario = new ProcessScenario("s");
 

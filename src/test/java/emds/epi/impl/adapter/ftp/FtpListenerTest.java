@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: the inbound listener, started as the platform starts it and driven by the timer service. */
+/** The inbound listener, started as the platform starts it and driven by the timer service. */
 class FtpListenerTest {
     @TempDir
     Path home;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 and J2: the outbound channel over FTP, started as the platform starts it. */
+/** The outbound channel over FTP, started as the platform starts it. */
 class FtpOutboundChannelTest {
     @TempDir
     Path home;

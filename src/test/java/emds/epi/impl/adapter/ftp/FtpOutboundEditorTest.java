@@ -29,7 +29,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: the outbound channel editor as the designer opens and saves it. */
+/** The outbound channel editor as the designer opens and saves it. */
 class FtpOutboundEditorTest {
     private final ProcessScenario scenario = new ProcessScenario("s");
 

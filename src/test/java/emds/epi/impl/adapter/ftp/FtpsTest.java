@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the outbound channel over FTPS against an SSL listener of Apache FtpServer. */
+/** The outbound channel over FTPS against an SSL listener of Apache FtpServer. */
 class FtpsTest {
     @TempDir
     Path dir;

@@ -57,7 +57,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: SFTP from J2sshSession on, against Apache MINA SSHD (the licence check stays in force). */
+/** SFTP from J2sshSession on, against Apache MINA SSHD (the licence check stays in force). */
 class SftpTest {
     private static final String KEY = "/sftp/id_ecdsa"; // ssh-keygen -t ecdsa, passphrase "pass"
     @TempDir

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the validators as the platform runs them. */
+/** The validators as the platform runs them. */
 class ValidatorTest {
     private final ProcessScenario scenario = new ProcessScenario("s");
     private final FtpServer server = new FtpServer("srv", 1);
