@@ -85,7 +85,7 @@ public class CommandSelectListComponent extends JPanel {
      * 
      * @param values
      *            the list of values that could be selected in this panel.
-     *            This set has to be the values of an enum of the type {@link FtpCommandType}.
+     *            This set has to be values of the type {@link FtpCommandType}.
      */
     public void setValues(FtpCommandType[] values) {
         // Sorts the caller's array in place, by command name.

@@ -20,7 +20,7 @@ public final class FtpCommandType implements Comparable<FtpCommandType> {
      * Must equal the number of add calls. One more add overflows the array during class
      * initialization; one fewer leaves a null at the end of values().
      */
-    private static final int CommandCount = 13;
+    private static final int COMMAND_COUNT = 13;
     static final FtpCommandType LIST;
     static final FtpCommandType GET;
     static final FtpCommandType MGET;
@@ -39,7 +39,7 @@ public final class FtpCommandType implements Comparable<FtpCommandType> {
      * These three are declared before the static block so they are initialized before add runs.
      * Moved below it, add would find commandMap null.
      */
-    private static FtpCommandType[] commands = new FtpCommandType[CommandCount];
+    private static FtpCommandType[] commands = new FtpCommandType[COMMAND_COUNT];
     private static Map<String, FtpCommandType> commandMap = new HashMap<>();
     private static int cmdIdx = 0;
     /**

@@ -75,7 +75,7 @@ public class FtpListener extends FtpChannel implements InboundChannel {
 		String ID = TimerJobIDGenerator.generateID("FTP_POLLING_");
 
 		FtpPollingJob() {
-		};
+		}
 
 		public void execute() throws EpiBaseException {
 			doWork();
